@@ -7,14 +7,14 @@ import app.assets.AssetSource;
 /**
  * A pair of two values: the asset path prefix and its {@link AssetSource}.
  */
-public final class ValuePair {
+public final class ValuePair<F, S> {
 	/**
 	 * Always "/assets/", so equality and hash depend only on second.
 	 */
 	public final Object first = "/assets/";
-	public final Object second;
+	public final S second;
 
-	public ValuePair(AssetSource second) {
+	public ValuePair(S second) {
 		this.second = second;
 	}
 
