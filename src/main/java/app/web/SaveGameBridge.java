@@ -48,10 +48,10 @@ public final class SaveGameBridge {
 			try {
 				// Writing to a temp file, syncing, then renaming keeps the old save if writing
 				// fails midway.
-				FileOutputStream output = new FileOutputStream(tmp);
-				output.write(data.getBytes(StandardCharsets.UTF_8));
-				output.getFD().sync();
-				output.close();
+				try (FileOutputStream output = new FileOutputStream(tmp)) {
+					output.write(data.getBytes(StandardCharsets.UTF_8));
+					output.getFD().sync();
+				}
 				boolean renamed = tmp.renameTo(save);
 				if (!renamed) {
 					// fall back to a move that replaces the existing save
