@@ -45,7 +45,7 @@ public final class MainActivity extends Activity
             final var windowLayoutParams = getWindow().getAttributes();
             // This changes a copy of the attributes, which only takes effect when written back
             // below.
-            DisplayUtils.enableAlwaysCutoutMode( windowLayoutParams );
+            DisplayUtils.enableShortEdgesCutoutMode( windowLayoutParams );
             getWindow().setAttributes( windowLayoutParams );
         }
         hideSystemUi();
