@@ -17,10 +17,10 @@ public final class ExitCallback implements ValueCallback<String> {
 	}
 
 	@Override
-	public final void onReceiveValue(String canClose) {
+	public final void onReceiveValue(String defaultPrevented) {
 		// Only the exact string "true" keeps the task in front; null or anything else backgrounds
 		// it.
-		if (!"true".equals(canClose)) {
+		if (!"true".equals(defaultPrevented)) {
 			activity.moveTaskToBack(true);
 		}
 	}
