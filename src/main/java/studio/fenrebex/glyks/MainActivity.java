@@ -51,13 +51,13 @@ public final class MainActivity extends Activity
         hideSystemUi();
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener( new SystemUiListener( this ) );
 
-        final var pathHandlersList = new ArrayList<ValuePair<String, AssetSource>>();
-        pathHandlersList.add( new ValuePair<String, AssetSource>( new AssetSource( this ) ) );
+        final var pathHandlerPairs = new ArrayList<ValuePair<String, AssetSource>>();
+        pathHandlerPairs.add( new ValuePair<>( new AssetSource( this ) ) );
 
-        final var pathHandlersArrayList = new ArrayList<PathHandler>();
-        for ( final var p : pathHandlersList )
-            pathHandlersArrayList.add( new PathHandler( p.second ) );
-        final var assetLoader = new AssetFileResolver( pathHandlersArrayList );
+        final var pathHandlers = new ArrayList<PathHandler>();
+        for ( final var p : pathHandlerPairs )
+            pathHandlers.add( new PathHandler( p.second ) );
+        final var assetLoader = new AssetFileResolver( pathHandlers );
         webView = new WebView( this );
         webView.setBackgroundColor( 0xff020304 );
         webView.setOverScrollMode( View.OVER_SCROLL_NEVER );
@@ -190,7 +190,7 @@ public final class MainActivity extends Activity
             return;
         final var currentMode = display.getMode();
         final var supportedModes = display.getSupportedModes();
-        var selectedMode = (Display.Mode) null;
+        Display.Mode selectedMode = null;
         for ( final var mode : supportedModes )
         {
             // Only modes at the current physical resolution are considered, so picking a rate
