@@ -60,7 +60,6 @@ public final class AssetWebViewClient extends WebViewClient {
 			// no registered handler matches; let the WebView load it normally
 			return null;
 		}
-		WebResourceResponse response;
 		// Example: /assets/img/a.png becomes img/a.png.
 		String path = url.getPath().replaceFirst(prefix, "");
 		try {
@@ -77,13 +76,12 @@ public final class AssetWebViewClient extends WebViewClient {
 			}
 			// The MIME type is guessed from the request path, not the stripped asset path.
 			String mimeType = AssetFileResolver.guessMimeType(path);
-			response = new WebResourceResponse(mimeType, null, stream);
+			return new WebResourceResponse(mimeType, null, stream);
 		} catch (IOException exception) {
 			Log.e("WebViewAssetLoader", "Error opening asset path: " + path, exception);
 			// A non-null response keeps the WebView from loading the URL over the network.
-			response = new WebResourceResponse(null, null, null);
+			return new WebResourceResponse(null, null, null);
 		}
-		return response;
 	}
 
 	@Override
